@@ -1,0 +1,61 @@
+package com.example.audiphone;
+
+import static org.junit.Assert.*;
+
+import com.getcapacitor.*;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+// Robolectric starts MainActivity; the test plays the page, 1 kHz in the microphone.
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest implements ShadowAudioRecord.AudioRecordSource {
+    private final MainActivity app = Robolectric.setupActivity(MainActivity.class);
+    private List<JSObject> answers;
+    private int t;
+    private volatile int peak;
+
+    @Override
+    public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+        for (int i = 0; i < size; i++) data[i] = (short) (3277 * Math.sin(t++ * 0.142476));
+        return size;
+    }
+
+    // The answers and the output's peak in hundreds, once settled.
+    private String call(String method, String options) throws Exception {
+        app.callPlugin("BackgroundAudio", method, new PluginCall(options, answers = new Vector<>()));
+        Thread.sleep(200);
+        peak = 0;
+        Thread.sleep(100);
+        return answers + " " + peak / 100;
+    }
+
+    @Test
+    public void pageRunsTheHearingAid() throws Exception {
+        ShadowAudioRecord.setSource(this);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (int i = 0; i < data.length; i += 2) peak = Math.max(peak, Math.abs(data[i] & 255 | data[i + 1] << 8));
+        });
+        call("addListener", "{eventName: audioDeviceChanged}");
+        List<JSObject> devices = answers;
+        call("addListener", "{eventName: audioData}");
+        List<JSObject> levels = answers;
+        ShadowApplication shadowApp = Shadows.shadowOf(app.getApplication());
+        shadowApp.grantPermissions("android.permission.RECORD_AUDIO");
+        assertEquals("[{success=true}] 32", call("start", "{}"));
+        assertNotNull(shadowApp.getNextStartedService());
+        assertEquals("[{bluetoothConnected=false, wiredHeadsetConnected=false}]", "" + devices);
+        assertEquals(0.1, ((JSArray) levels.get(0).get("levels")).getDouble(5), 0.01);
+        assertEquals("[{}] 130", call("setBandGain", "{band: 5, gain: 12}"));
+        assertEquals("[{}] 32", call("resetEq", "{}"));
+        assertEquals("[{}] 16", call("setMasterGain", "{gain: 0.5}"));
+        assertEquals("[{}] 65", call("setAllBands", "{gains: [0, 0, 0, 0, 0, 12]}"));
+        assertEquals("[{}] 0", call("stop", "{}"));
+        assertNotNull(shadowApp.getNextStoppedService());
+        call("start", "{}");
+        app.onDestroy();
+        assertEquals("[{}] 0", call("resetEq", "{}"));
+    }
+}

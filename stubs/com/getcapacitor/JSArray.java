@@ -1,0 +1,11 @@
+// Capacitor stand-in (README).
+package com.getcapacitor;
+
+public class JSArray extends org.json.JSONArray {
+    public JSArray() {
+    }
+
+    public JSArray(String json) throws Exception {
+        super(json);
+    }
+}

@@ -1,0 +1,36 @@
+// Capacitor stand-in (README).
+package com.getcapacitor;
+
+import android.app.Activity;
+import java.util.*;
+
+public class Plugin {
+    Activity activity;
+    private final List<PluginCall> listeners = new Vector<>();
+
+    public Activity getContext() {
+        return activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    // The page listens with {eventName}.
+    @PluginMethod
+    public void addListener(PluginCall call) {
+        listeners.add(call);
+    }
+
+    protected void notifyListeners(String event, JSObject data, boolean retain) {
+        listeners.forEach(call -> {
+            if (event.equals(call.optString("eventName"))) call.resolve(data);
+        });
+    }
+
+    protected void handleRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    protected void handleOnDestroy() {
+    }
+}

@@ -1,0 +1,5 @@
+// Capacitor stand-in (README).
+package com.getcapacitor;
+
+public @interface PluginMethod {
+}
