@@ -16,7 +16,6 @@ public class Plugin {
         return activity;
     }
 
-    // The page listens with {eventName}.
     @PluginMethod
     public void addListener(PluginCall call) {
         listeners.add(call);

@@ -44,7 +44,7 @@ public class NativeAudioProcessor {
     };
 
     public NativeAudioProcessor(Context context) {
-        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = context.getSystemService(AudioManager.class);
         resetFilters();
     }
 

@@ -2,6 +2,7 @@ package com.example.audiphone;
 
 import static org.junit.Assert.*;
 
+import android.media.*;
 import com.getcapacitor.*;
 import java.util.*;
 import org.junit.*;
@@ -23,7 +24,6 @@ public class MainActivityTest implements ShadowAudioRecord.AudioRecordSource {
         return size;
     }
 
-    // The answers and the output's peak in hundreds, once settled.
     private String call(String method, String options) throws Exception {
         app.callPlugin("BackgroundAudio", method, new PluginCall(options, answers = new Vector<>()));
         Thread.sleep(200);
@@ -46,12 +46,14 @@ public class MainActivityTest implements ShadowAudioRecord.AudioRecordSource {
         shadowApp.grantPermissions("android.permission.RECORD_AUDIO");
         assertEquals("[{success=true}] 32", call("start", "{}"));
         assertNotNull(shadowApp.getNextStartedService());
-        assertEquals("[{bluetoothConnected=false, wiredHeadsetConnected=false}]", "" + devices);
         assertEquals(0.1, ((JSArray) levels.get(0).get("levels")).getDouble(5), 0.01);
         assertEquals("[{}] 130", call("setBandGain", "{band: 5, gain: 12}"));
         assertEquals("[{}] 32", call("resetEq", "{}"));
         assertEquals("[{}] 16", call("setMasterGain", "{gain: 0.5}"));
         assertEquals("[{}] 65", call("setAllBands", "{gains: [0, 0, 0, 0, 0, 12]}"));
+        Shadows.shadowOf(app.getSystemService(AudioManager.class)).addOutputDevice(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
+        assertEquals("{bluetoothConnected=false, wiredHeadsetConnected=true}", "" + devices.get(1));
         assertEquals("[{}] 0", call("stop", "{}"));
         assertNotNull(shadowApp.getNextStoppedService());
         call("start", "{}");
