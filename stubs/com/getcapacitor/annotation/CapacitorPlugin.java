@@ -1,7 +1,9 @@
 // Capacitor stand-in (README).
 package com.getcapacitor.annotation;
 
-@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
 public @interface CapacitorPlugin {
     String name();
 }

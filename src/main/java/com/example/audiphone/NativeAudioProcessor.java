@@ -56,7 +56,6 @@ public class NativeAudioProcessor {
         deviceCallback = callback;
     }
 
-    // False when audio can't start.
     public boolean start() {
         if (running) return true;
         int pcm = AudioFormat.ENCODING_PCM_16BIT;
@@ -110,7 +109,7 @@ public class NativeAudioProcessor {
         byte[] out = new byte[4096];
         while (running) {
             int n = recorder.read(in, 0, 2048);
-            // Per band, its peak after filter and master gain, 0..1 of full scale.
+            // Band peaks after the master gain, 0..1 of full scale.
             float[] levels = new float[10];
             for (int i = 0; i < n; i++) {
                 double x = in[i];
@@ -121,7 +120,7 @@ public class NativeAudioProcessor {
                     f[4] = x;
                     f[7] = f[6];
                     f[6] = y;
-                    // Adding the band-pass times gain less one: a peaking filter.
+                    // Plus the band-pass times gain less one: a peaking filter.
                     x += (f[0] - 1) * y;
                     levels[band] = (float) Math.min(1, Math.max(levels[band], Math.abs(f[0] * y * masterGain) / 32768));
                 }

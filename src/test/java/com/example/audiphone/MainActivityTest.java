@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-// Robolectric starts MainActivity; the test plays the page, 1 kHz in the microphone.
+// Robolectric starts MainActivity; the test plays the page.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest implements ShadowAudioRecord.AudioRecordSource {
     private final MainActivity app = Robolectric.setupActivity(MainActivity.class);
@@ -26,9 +26,8 @@ public class MainActivityTest implements ShadowAudioRecord.AudioRecordSource {
 
     private String call(String method, String options) throws Exception {
         app.callPlugin("BackgroundAudio", method, new PluginCall(options, answers = new Vector<>()));
-        Thread.sleep(200);
         peak = 0;
-        Thread.sleep(100);
+        Thread.sleep(300);
         return answers + " " + peak / 100;
     }
 
@@ -36,17 +35,20 @@ public class MainActivityTest implements ShadowAudioRecord.AudioRecordSource {
     public void pageRunsTheHearingAid() throws Exception {
         ShadowAudioRecord.setSource(this);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            for (int i = 0; i < data.length; i += 2) peak = Math.max(peak, Math.abs(data[i] & 255 | data[i + 1] << 8));
+            int max = 0;
+            for (int i = 0; i < data.length; i += 2) max = Math.max(max, Math.abs(data[i] & 255 | data[i + 1] << 8));
+            peak = max;
         });
         call("addListener", "{eventName: audioDeviceChanged}");
-        List<JSObject> devices = answers;
-        call("addListener", "{eventName: audioData}");
-        List<JSObject> levels = answers;
-        ShadowApplication shadowApp = Shadows.shadowOf(app.getApplication());
+        var devices = answers;
+        var shadowApp = Shadows.shadowOf(app.getApplication());
         shadowApp.grantPermissions("android.permission.RECORD_AUDIO");
         assertEquals("[{success=true}] 32", call("start", "{}"));
         assertNotNull(shadowApp.getNextStartedService());
-        assertEquals(0.1, ((JSArray) levels.get(0).get("levels")).getDouble(5), 0.01);
+        assertNotNull(Shadows.shadowOf(Robolectric.buildService(BackgroundAudioService.class).create().startCommand(0, 1).get())
+            .getLastForegroundNotification());
+        call("addListener", "{eventName: audioData}");
+        assertEquals(0.1, ((JSArray) answers.get(0).get("levels")).getDouble(5), 0.01);
         assertEquals("[{}] 130", call("setBandGain", "{band: 5, gain: 12}"));
         assertEquals("[{}] 32", call("resetEq", "{}"));
         assertEquals("[{}] 16", call("setMasterGain", "{gain: 0.5}"));
