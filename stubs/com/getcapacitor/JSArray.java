@@ -1,4 +1,4 @@
-// Capacitor stand-in (README).
+// Capacitor stand-in.
 package com.getcapacitor;
 
 public class JSArray extends org.json.JSONArray {

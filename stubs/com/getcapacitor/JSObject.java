@@ -1,4 +1,4 @@
-// Capacitor stand-in (README).
+// Capacitor stand-in.
 package com.getcapacitor;
 
 public class JSObject extends java.util.LinkedHashMap<String, Object> {

@@ -1,4 +1,4 @@
-// Capacitor stand-in (README).
+// Capacitor stand-in.
 package com.getcapacitor;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Capacitor stand-in (README).
+// Capacitor stand-in.
 package com.getcapacitor;
 
 import java.util.List;
@@ -21,7 +21,7 @@ public class PluginCall extends org.json.JSONObject {
 
     public JSArray getArray(String name) {
         try {
-            return new JSArray(getJSONArray(name).toString());
+            return new JSArray(optString(name));
         } catch (Exception e) {
             return null;
         }

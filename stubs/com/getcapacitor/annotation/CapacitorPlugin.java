@@ -1,4 +1,4 @@
-// Capacitor stand-in (README).
+// Capacitor stand-in.
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.*;

@@ -87,7 +87,7 @@ public class NativeAudioProcessor {
         track.release();
     }
 
-    // Gain in dB; bands outside 0..9 are ignored.
+    // Gain in dB; other bands are ignored.
     public void setBandGain(int band, float gain) {
         if (band >= 0 && band < 10) bands[band][0] = Math.pow(10, gain / 20);
     }
@@ -109,7 +109,7 @@ public class NativeAudioProcessor {
         byte[] out = new byte[4096];
         while (running) {
             int n = recorder.read(in, 0, 2048);
-            // Band peaks after the master gain, 0..1 of full scale.
+            // Band peaks after master gain, 0..1.
             float[] levels = new float[10];
             for (int i = 0; i < n; i++) {
                 double x = in[i];
@@ -120,7 +120,7 @@ public class NativeAudioProcessor {
                     f[4] = x;
                     f[7] = f[6];
                     f[6] = y;
-                    // Plus the band-pass times gain less one: a peaking filter.
+                    // Plus (gain - 1) times the band-pass: a peaking filter.
                     x += (f[0] - 1) * y;
                     levels[band] = (float) Math.min(1, Math.max(levels[band], Math.abs(f[0] * y * masterGain) / 32768));
                 }

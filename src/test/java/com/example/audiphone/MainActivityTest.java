@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-// Robolectric starts MainActivity; the test plays the page.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest implements ShadowAudioRecord.AudioRecordSource {
     private final MainActivity app = Robolectric.setupActivity(MainActivity.class);
@@ -41,6 +40,9 @@ public class MainActivityTest implements ShadowAudioRecord.AudioRecordSource {
         });
         call("addListener", "{eventName: audioDeviceChanged}");
         var devices = answers;
+        call("start", "{}");
+        app.onRequestPermissionsResult(1001, null, new int[0]);
+        assertEquals("[{success=false, error=RECORD_AUDIO permission denied}]", "" + answers);
         var shadowApp = Shadows.shadowOf(app.getApplication());
         shadowApp.grantPermissions("android.permission.RECORD_AUDIO");
         assertEquals("[{success=true}] 32", call("start", "{}"));
