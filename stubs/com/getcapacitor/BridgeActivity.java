@@ -25,7 +25,9 @@ public class BridgeActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (Plugin plugin : plugins.values()) plugin.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Plugin plugin : plugins.values())
+            for (int code : plugin.getClass().getAnnotation(CapacitorPlugin.class).requestCodes())
+                if (code == requestCode) plugin.handleRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -16,7 +16,6 @@ public class Plugin {
         return activity;
     }
 
-    @PluginMethod
     public void addListener(PluginCall call) {
         listeners.add(call);
     }

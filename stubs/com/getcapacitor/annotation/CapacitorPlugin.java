@@ -6,4 +6,5 @@ import java.lang.annotation.*;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface CapacitorPlugin {
     String name();
+    int[] requestCodes();
 }

@@ -14,7 +14,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-@CapacitorPlugin(name = "BackgroundAudio")
+@CapacitorPlugin(name = "BackgroundAudio", requestCodes = 1001)
 public class BackgroundAudioPlugin extends Plugin {
 
     private static final int MIC_PERMISSION_REQ = 1001;
@@ -29,6 +29,7 @@ public class BackgroundAudioPlugin extends Plugin {
                     != PackageManager.PERMISSION_GRANTED) {
                 // Only one start can wait on the permission prompt; this field holds it until
                 // handleRequestPermissionsResult resolves it.
+                if (pendingStartCall != null) throw new IllegalStateException("RECORD_AUDIO permission pending");
                 pendingStartCall = call;
                 getActivity().requestPermissions(
                     new String[]{Manifest.permission.RECORD_AUDIO},

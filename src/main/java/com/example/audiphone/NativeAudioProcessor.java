@@ -14,7 +14,7 @@ public class NativeAudioProcessor {
     }
 
     private final AudioManager audioManager;
-    // Per band, octaves up from 31.25 Hz: gain; band-pass b0 (= -b2), -a1, -a2 over a0; last inputs, outputs.
+    // Per band, octaves from 31.25 Hz: gain; band-pass b0 (= -b2), -a1, -a2 over a0; x1, x2, y1, y2.
     private final double[][] bands = new double[10][];
     private volatile float masterGain = 1;
     private volatile boolean running;
@@ -87,7 +87,6 @@ public class NativeAudioProcessor {
         track.release();
     }
 
-    // Gain in dB; other bands are ignored.
     public void setBandGain(int band, float gain) {
         if (band >= 0 && band < 10) bands[band][0] = Math.pow(10, gain / 20);
     }
@@ -109,7 +108,6 @@ public class NativeAudioProcessor {
         byte[] out = new byte[4096];
         while (running) {
             int n = recorder.read(in, 0, 2048);
-            // Band peaks after master gain, 0..1.
             float[] levels = new float[10];
             for (int i = 0; i < n; i++) {
                 double x = in[i];
@@ -120,7 +118,7 @@ public class NativeAudioProcessor {
                     f[4] = x;
                     f[7] = f[6];
                     f[6] = y;
-                    // Plus (gain - 1) times the band-pass: a peaking filter.
+                    // Plus (gain - 1) times the band-pass: peaking EQ.
                     x += (f[0] - 1) * y;
                     levels[band] = (float) Math.min(1, Math.max(levels[band], Math.abs(f[0] * y * masterGain) / 32768));
                 }
