@@ -13,7 +13,7 @@ public class BridgeActivity extends Activity {
             Plugin plugin = pluginClass.getDeclaredConstructor().newInstance();
             plugin.activity = this;
             plugins.put(pluginClass.getAnnotation(CapacitorPlugin.class).name(), plugin);
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }

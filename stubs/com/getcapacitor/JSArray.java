@@ -2,8 +2,7 @@
 package com.getcapacitor;
 
 public class JSArray extends org.json.JSONArray {
-    public JSArray() {
-    }
+    public JSArray() {}
 
     public JSArray(String json) throws Exception {
         super(json);

@@ -26,9 +26,7 @@ public class Plugin {
         });
     }
 
-    protected void handleRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    }
+    protected void handleRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {}
 
-    protected void handleOnDestroy() {
-    }
+    protected void handleOnDestroy() {}
 }
