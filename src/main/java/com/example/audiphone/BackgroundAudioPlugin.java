@@ -14,10 +14,10 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-@CapacitorPlugin(name = "BackgroundAudio", requestCodes = 1001)
+@CapacitorPlugin(name = "BackgroundAudio", requestCodes = BackgroundAudioPlugin.MIC_PERMISSION_REQ)
 public class BackgroundAudioPlugin extends Plugin {
 
-    private static final int MIC_PERMISSION_REQ = 1001;
+    static final int MIC_PERMISSION_REQ = 1001;
     private NativeAudioProcessor processor;
     private PluginCall pendingStartCall;
 
